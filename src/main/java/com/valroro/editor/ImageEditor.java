@@ -53,6 +53,8 @@ public class ImageEditor extends View {
 	
 	public int addImageBitmap(Bitmap bmp, boolean eraseable) {
 		Layer layer = new Layer(nextId++, eraseable ? bmp.copy(Bitmap.Config.ARGB_8888, true) : bmp, eraseable);
+		if (eraseable) // erased pixels must show what is below
+			layer.bitmap.setHasAlpha(true);
 		// fit into the view, centred
 		float scale = Math.min((float) getWidth() / bmp.getWidth(), (float) getHeight() / bmp.getHeight());
 		layer.matrix.setScale(scale, scale);
