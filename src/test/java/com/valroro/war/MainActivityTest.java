@@ -181,14 +181,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void againEmptiesTheEditorAndBackToEditorKeepsIt() {
+    public void againEmptiesTheEditorAndBackToEditorKeepsIt() throws Exception {
         MainActivity activity = App.start().get();
+        App.pickPhoto(activity, App.solid(20, 40, Color.RED));
         App.addSticker(activity, 0);
         click(activity, R.id.btn_ok);
         click(activity, R.id.back2cat);
         assertEquals(View.VISIBLE, visibility(activity, R.id.editor_layout));
         assertEquals(View.INVISIBLE, visibility(activity, R.id.saveMenu));
-        assertEquals(1, App.strip(activity).getChildCount());
+        assertEquals(2, App.strip(activity).getChildCount());
 
         click(activity, R.id.btn_ok);
         click(activity, R.id.repeat);
