@@ -69,10 +69,9 @@ public class ImageEditor extends View {
 	}
 	
 	public void chooseLayer(int id) {
-		for (Layer layer : layers) {
-			if (layer.id == id)
-				current = layer;
-		}
+		int i = indexOf(id);
+		if (i >= 0)
+			current = layers.get(i);
 	}
 	
 	public void removeCurrent() {
@@ -107,10 +106,9 @@ public class ImageEditor extends View {
 	public void undoErase() {
 		if (!erased.isEmpty()) {
 			Layer before = erased.remove(erased.size() - 1);
-			for (Layer layer : layers) {
-				if (layer.id == before.id)
-					layer.bitmap = before.bitmap;
-			}
+			int i = indexOf(before.id);
+			if (i >= 0)
+				layers.get(i).bitmap = before.bitmap;
 			invalidate();
 		}
 	}
