@@ -396,7 +396,7 @@ public class MainActivity extends ShareActivity implements WazzTrackedActivity, 
             catalogCreated = true;
             CreateChooser(bgs, bgs_small, (RelativeLayout) findViewById(R.id.tlist));
         }
-        if (hasFocus) {
+        if (hasFocus && mCam == null) {
             try {
                 mCam = Camera.open(currentCameraId);
             } catch (Exception exc) {
@@ -553,7 +553,9 @@ public class MainActivity extends ShareActivity implements WazzTrackedActivity, 
             findViewById(R.id.useOtherCamera).setVisibility(View.VISIBLE);
         }
         try {
-            mCam = Camera.open();
+            if (mCam == null) {
+                mCam = Camera.open(currentCameraId);
+            }
             if (mCam != null) {
                 mCam.setPreviewDisplay(mCamSH);
                 mCam.setPreviewCallback(this);

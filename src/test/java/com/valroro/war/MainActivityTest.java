@@ -86,11 +86,14 @@ public class MainActivityTest {
     public void startButtonShowsTheCameraAndSwitchesBetweenTwo() {
         addCameras(2);
         MainActivity activity = App.start().get();
+        Camera resumed = camera(activity);
         click(activity, R.id.start_btn);
         assertEquals(View.VISIBLE, visibility(activity, R.id.bbg));
         assertEquals(View.INVISIBLE, visibility(activity, R.id.menu));
         assertEquals(View.VISIBLE, visibility(activity, R.id.useOtherCamera));
         Camera first = camera(activity);
+        assertSame(resumed, first);
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(first).isPreviewing());
         assertSame(((SurfaceView) activity.findViewById(R.id.surface_camera)).getHolder(), shadowOf(first).getPreviewDisplay());
 
@@ -226,7 +229,10 @@ public class MainActivityTest {
         assertTrue(shadowOf(camera).isReleased());
         assertNull(camera(app.get()));
         app.resume();
-        assertNotSame(camera, camera(app.get()));
+        Camera resumed = camera(app.get());
+        assertNotSame(camera, resumed);
+        app.windowFocusChanged(true);
+        assertSame(resumed, camera(app.get()));
         assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
     }
 }
