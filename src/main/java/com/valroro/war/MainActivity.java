@@ -477,18 +477,22 @@ public class MainActivity extends ShareActivity implements WazzTrackedActivity, 
                 String[] filePathColumn = { MediaStore.Images.Media.DATA };
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                 if (cursor != null) {
-                    cursor.moveToFirst();
+                    boolean found = cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
+                    String picturePath = found ? cursor.getString(columnIndex) : null;
                     cursor.close();
+                    Bitmap picture = BitmapFactory.decodeFile(picturePath);
+                    if (picture == null) {
+                        return;
+                    }
                     findViewById(R.id.menu).setVisibility(View.INVISIBLE);
                     findViewById(R.id.catlist).setVisibility(View.VISIBLE);
-                    bg.addImageBitmap(BitmapFactory.decodeFile(picturePath),false);
+                    bg.addImageBitmap(picture,false);
                     choosed=-1;
                     setGameState(4, false);
                 }
             }
-        } else {
+        } else if (requestCode != SELECT_PICTURE) {
             CloseView();
             surfaceCreated(mCamSH);
             setGameState(5);

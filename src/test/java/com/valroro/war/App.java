@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.CursorIndexOutOfBoundsException;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -53,15 +54,23 @@ final class App {
 
     /** Picks a picture in the gallery: the chooser's answer, with its path in MediaStore's DATA column. */
     static void pickPhoto(MainActivity activity, Bitmap photo) throws Exception {
-        final File file = File.createTempFile("photo", ".png");
+        File file = File.createTempFile("photo", ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        pick(activity, true, file.getPath());
+    }
+
+    /** The chooser's answer from a provider whose cursor has one row holding path, or no row. */
+    static void pick(MainActivity activity, final boolean row, final String path) {
         Uri uri = Uri.parse("content://gallery/photo/1");
         shadowOf(activity.getContentResolver()).setCursor(uri, new BaseCursor() {
-            public boolean moveToFirst() { return true; }
+            public boolean moveToFirst() { return row; }
             public int getColumnIndex(String column) { return 0; }
-            public String getString(int index) { return file.getPath(); }
+            public String getString(int index) {
+                if (!row) throw new CursorIndexOutOfBoundsException(-1, 0);
+                return path;
+            }
             public void close() { }
         });
         click(activity, R.id.more_btn);

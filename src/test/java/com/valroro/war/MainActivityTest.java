@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
@@ -139,7 +140,8 @@ public class MainActivityTest {
     }
 
     @Test
-    public void galleryPictureBecomesThePhotoAndACancelledPickShowsTheSaveMenu() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void galleryPictureBecomesThePhotoAndACancelledOrEmptyPickKeepsTheMenu() throws Exception {
         MainActivity activity = App.start().get();
         click(activity, R.id.more_btn);
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
@@ -147,14 +149,17 @@ public class MainActivityTest {
         Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         assertEquals("image/*", pick.getType());
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
+        App.pick(activity, false, null);
+        App.pick(activity, true, null);
+        assertEquals(View.VISIBLE, visibility(activity, R.id.menu));
+        assertEquals(View.INVISIBLE, visibility(activity, R.id.saveMenu));
+        assertEquals(0, App.strip(activity).getChildCount());
 
         App.pickPhoto(activity, App.solid(20, 40, Color.RED));
         assertEquals(View.VISIBLE, visibility(activity, R.id.editor_layout));
         assertEquals(View.INVISIBLE, visibility(activity, R.id.menu));
         assertEquals(1, App.strip(activity).getChildCount());
-
-        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_CANCELED, null);
-        assertEquals(View.VISIBLE, visibility(activity, R.id.saveMenu));
     }
 
     @Test
