@@ -295,7 +295,7 @@ public class ImageEditorFragment extends Fragment {
 		if (eraseable == false)
 			thumbs.addView(thumb, 0);
 		else
-			thumbs.addView(thumb);;
+			thumbs.addView(thumb);
 		
 		// set current image after adding
 		setCurrentImage(thumb);

@@ -287,7 +287,6 @@ public class MainActivity extends ShareActivity implements WazzTrackedActivity, 
                         mCam = Camera.open(currentCameraId);
                     } catch (Exception exc) {
                     }
-                    ;
                     surfaceCreated(mCamSH);
                 }
             });
@@ -401,7 +400,6 @@ public class MainActivity extends ShareActivity implements WazzTrackedActivity, 
                 mCam = Camera.open(currentCameraId);
             } catch (Exception exc) {
             }
-            ;
         }
     }
 
@@ -566,7 +564,6 @@ public class MainActivity extends ShareActivity implements WazzTrackedActivity, 
             }
         } catch (Exception exc) {
         }
-        ;
     }
 
     public void onBackPressed() {
@@ -598,7 +595,6 @@ public class MainActivity extends ShareActivity implements WazzTrackedActivity, 
             mCam = Camera.open(currentCameraId);
         } catch (Exception exc) {
         }
-        ;
     }
 
     public void onDestroy() {
