@@ -338,13 +338,10 @@ public class ImageEditorFragment extends Fragment {
 		if (v1 == v2 || thumbs.getChildCount() <= Math.max(v1, v2))
 			return;
 		
-		HImageView iv = (HImageView)thumbs.getChildAt(v1);
+		View iv = thumbs.getChildAt(v1);
 		thumbs.removeViewAt(v1);
 		
-		if (v1 < v2)
-			thumbs.addView(iv, v2);
-		else
-			thumbs.addView(iv, v2);
+		thumbs.addView(iv, v2);
 	}
 	
 	private void setCurrentImage(View view) {

@@ -27,7 +27,6 @@ import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
@@ -196,8 +195,7 @@ public class MainActivity extends ShareActivity implements WazzTrackedActivity, 
             }
         });
 
-        ImageView repeat = (ImageView) findViewById(R.id.repeat);
-        repeat.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.repeat).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setGameState(0);
@@ -206,8 +204,7 @@ public class MainActivity extends ShareActivity implements WazzTrackedActivity, 
         bg = (ImageEditorFragment) getFragmentManager().findFragmentById(R.id.editor);
         bg.setCallback(this);
 
-        ImageView save = (ImageView) findViewById(R.id.save);
-        save.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.save).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (bitmap != null) {
@@ -223,8 +220,7 @@ public class MainActivity extends ShareActivity implements WazzTrackedActivity, 
                 }
             }
         });
-        ImageView vk = (ImageView) findViewById(R.id.vk);
-        vk.setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.vk).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (bitmap != null) {
@@ -264,7 +260,7 @@ public class MainActivity extends ShareActivity implements WazzTrackedActivity, 
             }
         });
 
-        final ImageView useOtherCamera = (ImageView) findViewById(R.id.useOtherCamera);
+        final View useOtherCamera = findViewById(R.id.useOtherCamera);
         if (Camera.getNumberOfCameras() == 1) {
             Log.d("", "Just one camera :((");
             useOtherCamera.setVisibility(View.INVISIBLE);
@@ -687,7 +683,7 @@ public class MainActivity extends ShareActivity implements WazzTrackedActivity, 
                 admobLoader.showInterstitial();
             }
 
-            final ImageView flash = (ImageView) findViewById(R.id.flash);
+            final View flash = findViewById(R.id.flash);
             flash.setVisibility(View.VISIBLE);
             flash.clearAnimation();
             flash.startAnimation(flashAnim);
