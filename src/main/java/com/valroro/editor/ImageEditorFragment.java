@@ -364,19 +364,19 @@ public class ImageEditorFragment extends Fragment {
 	};
 	
 	private class EditorImage {
-		public EditorImage(int id, boolean edit, int layer) {
+		public EditorImage(int id, boolean eraseable, int layer) {
 			resId = id;
-			isActive = edit;
+			this.eraseable = eraseable;
 			layerId = layer;
 		}
-		public EditorImage(Bitmap b, boolean edit, int layer) {
+		public EditorImage(Bitmap b, boolean eraseable, int layer) {
 			bitmap = b;
-			isActive = edit;
+			this.eraseable = eraseable;
 			layerId = layer;
 		}
 		private int resId = -1;
 		private int layerId = -1;
 		private Bitmap bitmap = null;
-		private boolean isActive = true;
+		private boolean eraseable = true;
 	}
 }

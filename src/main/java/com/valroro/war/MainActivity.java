@@ -240,7 +240,7 @@ public class MainActivity extends ShareActivity implements WazzTrackedActivity, 
 
             @Override
             public void onClick(View arg0) {
-                moreTests();
+                moreApps();
             }
         });
         findViewById(R.id.more_btn).setOnClickListener(new View.OnClickListener() {
@@ -295,7 +295,7 @@ public class MainActivity extends ShareActivity implements WazzTrackedActivity, 
         setGameState(0);
     }
 
-    private void moreTests() {
+    private void moreApps() {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:Sample+Apps")));
         } catch (android.content.ActivityNotFoundException anfe) {
