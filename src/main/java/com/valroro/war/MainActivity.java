@@ -239,7 +239,7 @@ public class MainActivity extends ShareActivity implements WazzTrackedActivity, 
         findViewById(R.id.other).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 moreApps();
             }
         });
@@ -298,7 +298,7 @@ public class MainActivity extends ShareActivity implements WazzTrackedActivity, 
     private void moreApps() {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:Sample+Apps")));
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/search?q=pub:Sample+Apps")));
         }
     }
